@@ -50,6 +50,7 @@ import java.util.Map;
 public class OverrideNativeTest
 {
     private Context app;
+    private Intent launch;
     private ActivityController<OverrideNative> controller;
     private OverrideNative activity;
 
@@ -62,7 +63,7 @@ public class OverrideNativeTest
         ((Map<?, ?>) roots.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(OverrideNative.class, launch).setup();
         activity = controller.get();
     }
@@ -70,7 +71,6 @@ public class OverrideNativeTest
     @Test
     public void launcherIntentStartsOverrideNativeAsUnitysActivity()
     {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(OverrideNative.class.getName(), launch.getComponent().getClassName());
         assertSame(activity, UnityPlayer.currentActivity);
     }
