@@ -341,11 +341,11 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
                             if (bitmap != null)
                             {
                                 // The encoded JPEG is written back to the same fileUri it was just
-                                // read from. The stream is never closed here, so flushing depends
-                                // on the stream's own cleanup.
+                                // read from, and the stream is closed before Unity is told.
                                 FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(fileUri);
 
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                                fos.close();
 
                                 String screenshotCallBackGameObject = callerUnityGameObject;
                                 String screenshotCallBackMethod = callbackMethod;

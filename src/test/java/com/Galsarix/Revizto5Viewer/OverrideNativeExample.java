@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -88,7 +89,9 @@ public class OverrideNativeExample
             Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         BitmapFactory.Options saved = new BitmapFactory.Options();
-        BitmapFactory.decodeStream(app.getContentResolver().openInputStream(output), null, saved);
+        try (InputStream in = app.getContentResolver().openInputStream(output)) {
+            BitmapFactory.decodeStream(in, null, saved);
+        }
         System.out.println("TempScreenShot.jpg now holds " + saved.outMimeType);
 
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +141,7 @@ public class OverrideNativeTest
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ShadowCloseGuard.reset();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         for (int i = 0; i < 100 && sent().isEmpty(); i++)
             Thread.sleep(50);
@@ -150,6 +152,7 @@ public class OverrideNativeTest
         BitmapFactory.Options saved = new BitmapFactory.Options();
         BitmapFactory.decodeFile(photo.getPath(), saved);
         assertEquals("image/jpeg", saved.outMimeType);
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
     }
 
     @Test
