@@ -26,8 +26,8 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -342,21 +342,17 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
                             {
                                 // The encoded JPEG is written back to the same fileUri it was just
                                 // read from, and the stream is closed before Unity is told.
-                                FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(fileUri);
+                                OutputStream fos = resolver.openOutputStream(fileUri);
 
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
                                 fos.close();
 
-                                String screenshotCallBackGameObject = callerUnityGameObject;
-                                String screenshotCallBackMethod = callbackMethod;
-                                String tempScreenShotPath = getTempScreenShotPath();
-
-                                Log.d (TAG, "screenshotCallBackGameObject: " + screenshotCallBackGameObject);
+                                Log.d (TAG, "screenshotCallBackGameObject: " + callerUnityGameObject);
 
                                 // The path sent to Unity is the plain file path rebuilt by
                                 // getTempScreenShotPath, not the content URI. Both must keep
                                 // naming the same file.
-                                UnityPlayer.UnitySendMessage(screenshotCallBackGameObject, screenshotCallBackMethod, tempScreenShotPath);
+                                UnityPlayer.UnitySendMessage(callerUnityGameObject, callbackMethod, getTempScreenShotPath());
 
                                 success = true;
                             }
