@@ -142,8 +142,7 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
             // The counter is pre-incremented, so the loop takes at most maxFiles entries. For
             // example, 8 files yield uris for the first 5.
             if (++fileCount > maxFiles) break;
-            Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
-            uris.add(fileUri);
+            uris.add(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file));
         }
         
         // Create intent for sharing multiple files
