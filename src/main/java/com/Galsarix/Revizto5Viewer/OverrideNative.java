@@ -485,18 +485,18 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
     {
         try {
             int screenLayout = getApplicationContext().getResources().getConfiguration().screenLayout;
-            int lo = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+            int screenSize = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-            // Any size bucket of LARGE or above (LARGE, XLARGE) sets isPhone, so the method
+            // Any size bucket of LARGE or above (LARGE, XLARGE) is a large screen, so the method
             // returns 0 for large screens and 1 for SMALL, NORMAL and UNDEFINED. Callers must read
-            // the result with that mapping, not by the local names.
-            boolean isPhone = (lo >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+            // the result with that mapping.
+            boolean isLargeScreen = (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
-            int isTablet = isPhone ? 0 : 1;
+            int runtime = isLargeScreen ? 0 : 1;
 
-            Log.d (TAG, String.format ("screenLayout: %d, is a tablet: %d", screenLayout, isTablet));
+            Log.d (TAG, String.format ("screenLayout: %d, is a tablet: %d", screenLayout, runtime));
 
-            return (isTablet);
+            return (runtime);
         }
         catch(Exception ex)
         {
